@@ -205,7 +205,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent); // actually broadcast it
+		broadcaster.sendBroadcast(intent); // actually broadcast it
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -234,7 +234,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent); // actually broadcast it
+		broadcaster.sendBroadcast(intent); // actually broadcast it
 	}
 
 
@@ -343,7 +343,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intent1); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
+						broadcaster.sendBroadcast(intent1); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
 						return;
 					} else {
 						// Broadcast that the playlist file has NOT been loaded
@@ -354,7 +354,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 						// or ERROR_LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name()); // status contains the error description
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent1); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
+						broadcaster.sendBroadcast(intent1); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
 						return;
 					}
 				}
@@ -428,7 +428,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 						// get the expanded playlist.
 						loadedPlaylist = playlist;
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intent1); // Use the LocalBroadcastManager to send it locally only
+						broadcaster.sendBroadcast(intent1); // Use the LocalBroadcastManager to send it locally only
 
 						// Save playlist to file now if required
 						if (saveAfterExpanding) {

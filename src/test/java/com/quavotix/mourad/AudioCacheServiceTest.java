@@ -256,6 +256,26 @@ public class AudioCacheServiceTest {
 		assertTrue(TestServices.actions(shadowOf(app).getBroadcastIntents()).contains("test.AUTOPLAY"));
 	}
 
+	@Test
+	public void theDownloaderReportsHttpErrorsAndKeepsAnExistingFile() throws Exception {
+		List<Intent> downloader = TestServices.record("com.quavotix.mourad.FileDownloader.broadcast.DOWNLOADED",
+			"com.quavotix.mourad.FileDownloader.broadcast.ERROR");
+		File file = new File(app.getFilesDir(), "kept.mp3");
+		Intent request = new Intent(app, FileDownloader.class)
+			.putExtra("com.quavotix.mourad.extra.FROM_URI", baseUrl + "/missing.mp3")
+			.putExtra("com.quavotix.mourad.extra.TO_PATH", file.getPath());
+
+		TestServices.run(FileDownloader.class, request);
+		assertEquals("com.quavotix.mourad.FileDownloader.broadcast.ERROR", downloader.get(0).getAction());
+		assertTrue(downloader.get(0).getStringExtra("com.quavotix.mourad.extra.ERROR_MESSAGE").contains("404"));
+		assertFalse(file.exists());
+
+		Files.write(file.toPath(), AUDIO_B);
+		TestServices.run(FileDownloader.class, request);
+		assertEquals("com.quavotix.mourad.FileDownloader.broadcast.DOWNLOADED", downloader.get(1).getAction());
+		assertArrayEquals(AUDIO_B, Files.readAllBytes(file.toPath()));
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void theBinderHandsOutTheServiceItems() {

@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
      * Started with startForegroundService, so the service must call startForeground; the
      * notification uses the channel that AudioCacheService creates.
      */
-    static void startForeground(Service service, int id) {
+    static void showNotification(Service service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this, 1);
+        showNotification(this, 1);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this, 2);
+        AudioCacheSaver.showNotification(this, 2);
     }
 
     @Override

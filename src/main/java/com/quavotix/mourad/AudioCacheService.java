@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
     /**
      * Keys with a download in flight; null when empty.
      */
@@ -119,9 +120,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.quavotix.mourad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String str = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
                 if (str != null && str.equals(savingFileName)) {
-                    // Only a completed save advances lastSavedTime; after CANCELLED or ERROR the
-                    // changes still count as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a completed save advances lastSavedTime, to the time the save started,
+                    // so changes made while it ran still count as unsaved; after CANCELLED or
+                    // ERROR the changes still count as unsaved.
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(str);
                     savingFileName = "";
                     // A load that waited in pendingLoadName starts once this save ends, whichever
@@ -221,6 +223,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFileName = "";
                         return;
                     } else {
+                        if (statusText.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                         return;
                     }
                 }
@@ -490,12 +495,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(str, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.quavotix.mourad.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The downloader's message travels in the FILE extra here, while
-                        // broadcastErrorMessage puts it in ERROR_MESSAGE with the key in FILE.
+                        // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE with the
+                        // key in FILE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.quavotix.mourad.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.quavotix.mourad.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.quavotix.mourad.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.quavotix.mourad.extra.FILE", str);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -704,6 +710,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Undoes one showForegroundNotification; at zero the map is saved and the notification removed.
+     */
+    private void hideForegroundNotification() {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             // Mode 0 is MODE_PRIVATE. The flag is stored as "notfound_" plus the file name.
@@ -756,6 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
             saverIntent.putExtra("com.quavotix.mourad.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -949,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the key is already pending, already cached on disk, or queued, and false
      * when offline or when there is no cache or key. The foreground notification and count are
-     * raised before the cache and key are checked.
+     * raised before the cache and key are checked, and lowered again unless a download is queued.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
@@ -959,6 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Notification notification = nfBuilder.setContentText("").build();
             showForegroundNotification(notification);
             if ((currentCache == null) || key == null || key.length() <= 0) {
+                hideForegroundNotification();
                 return false;
             }
             if (!overwrite && currentCache.isCached(key)) {
@@ -967,6 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(str3).exists()) {
                     currentCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, str3);
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -998,6 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 addPending(key);
                 return true;
             } else {
+                hideForegroundNotification();
                 return false;
             }
         }
@@ -1029,9 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean deleteCachedFile(final String key) {
-        // Fails without deleting when there is no cache, no key, no network, or the key is not
-        // marked cached.
-        if ((currentCache == null) || key == null || key.length() <= 0 || !NetworkUtil.isAvailable() || !currentCache.isCached(key)) {
+        // Fails without deleting when there is no cache, no key, or the key is not marked cached.
+        if ((currentCache == null) || key == null || key.length() <= 0 || !currentCache.isCached(key)) {
             return false;
         } else {
             final String filePath = currentCache.getPath(key);

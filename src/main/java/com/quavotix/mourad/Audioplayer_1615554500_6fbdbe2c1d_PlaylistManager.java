@@ -419,7 +419,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Expand successful -> notify the audio service
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast that the playlist has been expanded
 						Intent intent1 = new Intent(); // create empty Intent

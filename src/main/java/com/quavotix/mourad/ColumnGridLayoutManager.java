@@ -88,7 +88,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int bestCount = defaultSpanCount;
 			int bestDist = Integer.MAX_VALUE;
 			int prevDist = Integer.MAX_VALUE;
-			for (int i = 0; i < 9; i++) {
+			// Tries counts from 1 up to defaultSpanCount + 8, so a view narrower than the screen
+			// can get fewer columns.
+			for (int i = 1 - defaultSpanCount; i < 9; i++) {
 				int dist = Math.abs((width / (defaultSpanCount + i)) - columnWidthPix);
 				if (dist < bestDist) {
 					bestCount = defaultSpanCount + i;

@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
 		assertTrue(actions().contains(PREFIX + "ERROR"));
 		assertEquals(CacheItem.Status.ERROR, service.getItem(pageUrl).status);
 		assertFalse(new File(service.getPath(pageUrl)).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -209,6 +210,11 @@ public class AudioCacheServiceTest {
 		second.onStartCommand(new Intent("com.quavotix.mourad.AudioCache.action.LOAD_CACHE")
 			.putExtra("com.quavotix.mourad.extra.FILENAME", "saved.cache"), 0, 1);
 		TestServices.runStarted();
+		// A later load of that file, which is not the current one, runs again.
+		AudioCacheService.putCache("saved.cache", null);
+		second.onStartCommand(new Intent("com.quavotix.mourad.AudioCache.action.LOAD_CACHE")
+			.putExtra("com.quavotix.mourad.extra.FILENAME", "saved.cache"), 0, 2);
+		assertTrue(TestServices.runNextStarted());
 		second.selectCache("saved.cache", false);
 		CacheItem item = second.getItem("http://example.com/s.mp3");
 		assertEquals(40, item.progress);

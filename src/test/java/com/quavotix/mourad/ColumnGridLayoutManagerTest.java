@@ -36,6 +36,7 @@ public class ColumnGridLayoutManagerTest {
 	public void portraitColumnsComeClosestToTheStartingColumnWidth() {
 		assertEquals(3, spanCountAt(1000));
 		assertEquals(4, spanCountAt(1500));
+		assertEquals(2, spanCountAt(500));
 	}
 
 	@Config(qualifiers = "w640dp-h360dp-land-xxhdpi")

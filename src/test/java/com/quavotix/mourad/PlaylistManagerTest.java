@@ -129,6 +129,7 @@ public class PlaylistManagerTest {
 		String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
 		assertEquals(original.id, expanded.id);
 		assertEquals(original.author, expanded.author);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(files[0], expanded.tracks.get(0).file);
 		assertEquals(app.getResources().getStringArray(android.R.array.imProtocols)[0], expanded.tracks.get(0).type);

@@ -20,7 +20,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PREFIX = Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.getActionPrefix();
+	private static final String PREFIX = PlaylistManager.getActionPrefix();
 
 	private Application app;
 	private List<Intent> broadcasts;
@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 		TestServices.resetBroadcasts();
 		broadcasts = TestServices.record(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_SAVED",
 			PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.setLoadedPlaylist(twoTracks());
+		PlaylistManager.setLoadedPlaylist(twoTracks());
 	}
 
 	private static Playlist twoTracks() {
@@ -43,11 +43,11 @@ public class PlaylistManagerTest {
 	}
 
 	private static Intent intent(String action) {
-		return new Intent(PREFIX + action, null, RuntimeEnvironment.getApplication(), Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.class);
+		return new Intent(PREFIX + action, null, RuntimeEnvironment.getApplication(), PlaylistManager.class);
 	}
 
 	private static void run(Intent intent) {
-		TestServices.run(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.class, intent);
+		TestServices.run(PlaylistManager.class, intent);
 	}
 
 	private Intent last() {
@@ -55,18 +55,18 @@ public class PlaylistManagerTest {
 	}
 
 	private String lastStatus() {
-		return last().getStringExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_STATUS);
+		return last().getStringExtra(PlaylistManager.EXTRA_STATUS);
 	}
 
 	@Test
 	public void saveWritesTheLoadedPlaylist() {
-		run(intent("action.SAVE").putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "list.json"));
+		run(intent("action.SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "list.json"));
 		assertTrue(app.getFileStreamPath("list.json").exists());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
-		assertEquals(PlaylistStatus.SAVED, Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
-		Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.setLoadedPlaylist(null);
-		run(intent("action.SAVE").putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "none.json"));
+		PlaylistManager.setLoadedPlaylist(null);
+		run(intent("action.SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "none.json"));
 		assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
 		assertEquals("ERROR_SAVING", lastStatus());
 		assertFalse(app.getFileStreamPath("none.json").exists());
@@ -74,11 +74,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadReadsTheSavedPlaylist() {
-		run(intent("action.SAVE").putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "list.json"));
-		Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.setLoadedPlaylist(null);
+		run(intent("action.SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "list.json"));
+		PlaylistManager.setLoadedPlaylist(null);
 
-		run(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.createLoadIntent(app, "list.json"));
-		Playlist loaded = Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.getLoadedPlaylist();
+		run(PlaylistManager.createLoadIntent(app, "list.json"));
+		Playlist loaded = PlaylistManager.getLoadedPlaylist();
 		assertEquals("list-1", loaded.id);
 		assertEquals("Morning", loaded.name);
 		assertEquals("Mourad", loaded.author);
@@ -90,22 +90,22 @@ public class PlaylistManagerTest {
 		assertEquals("Second", second.description);
 		assertEquals("talk", second.type);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", last().getAction());
-		assertEquals("list-1", last().getStringExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_PLAYLIST_ID));
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.readStatus(app));
+		assertEquals("list-1", last().getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
 		assertSame(loaded, AudioService.playlist);
 	}
 
 	@Test
 	public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
-		run(intent("action.SAVE").putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "list.json"));
+		run(intent("action.SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "list.json"));
 		Thread.sleep(20);
 
-		run(intent("action.LOAD").putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "list.json")
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+		run(intent("action.LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "list.json")
+			.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
 		assertEquals("STALE", lastStatus());
 
-		run(intent("action.LOAD").putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "missing.json"));
+		run(intent("action.LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "missing.json"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
 		assertEquals("NOT_FOUND", lastStatus());
 
@@ -116,16 +116,16 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReplacesTheLoadedPlaylistAndSavesIt() {
-		Playlist original = Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.getLoadedPlaylist();
+		Playlist original = PlaylistManager.getLoadedPlaylist();
 		run(intent("action.EXPAND")
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.organizationTypes)
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols)
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-			.putExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_FILENAME, "expanded.json"));
+			.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
+			.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
+			.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.organizationTypes)
+			.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols)
+			.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+			.putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.json"));
 
-		Playlist expanded = Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.getLoadedPlaylist();
+		Playlist expanded = PlaylistManager.getLoadedPlaylist();
 		String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
 		assertEquals(original.id, expanded.id);
 		assertEquals(original.author, expanded.author);
@@ -136,17 +136,17 @@ public class PlaylistManagerTest {
 		assertEquals(List.of(PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED"), TestServices.actions(broadcasts));
 		assertTrue(app.getFileStreamPath("expanded.json").exists());
 
-		Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.setLoadedPlaylist(null);
+		PlaylistManager.setLoadedPlaylist(null);
 		run(intent("action.EXPAND"));
 		assertEquals("ERROR_EXPANDING", lastStatus());
 	}
 
 	@Test
 	public void aCancelledInstanceCancelsLaterLoadsAndExpands() {
-		ServiceController<Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager> controller =
-			Robolectric.buildService(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.class, intent("action.CANCEL")).create().startCommand(0, 1);
+		ServiceController<PlaylistManager> controller =
+			Robolectric.buildService(PlaylistManager.class, intent("action.CANCEL")).create().startCommand(0, 1);
 
-		controller.withIntent(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.createLoadIntent(app, "list.json")).startCommand(0, 2);
+		controller.withIntent(PlaylistManager.createLoadIntent(app, "list.json")).startCommand(0, 2);
 		TestServices.idle();
 		assertEquals("CANCELLED_LOADING", lastStatus());
 
@@ -155,8 +155,8 @@ public class PlaylistManagerTest {
 		TestServices.idle();
 		assertEquals(1, broadcasts.size());
 		assertEquals("CANCELLED_EXPANDING", lastStatus());
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.readStatus(app));
-		assertEquals("list-1", last().getStringExtra(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+		assertEquals("list-1", last().getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
 	}
 
 	@Test
@@ -165,11 +165,11 @@ public class PlaylistManagerTest {
 		boolean[][] expected = {{false, true, false}, {true, true, true}, {false, false, true}, {false, false, false}};
 		for (int i = 0; i < statuses.length; i++) {
 			app.getSharedPreferences("com.example.audioplayer.Audioplayer_1615554500_6fbdbe2c1d.PlaylistManager", 0).edit()
-				.putString(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.PREF_STATUS, statuses[i].name()).commit();
-			assertEquals(statuses[i], Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.readStatus(app));
-			assertEquals(expected[i][0], Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.isExpanding(app));
-			assertEquals(expected[i][1], Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.isLoadingOrExpanding(app));
-			assertEquals(expected[i][2], Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.isSavingOrExpanding(app));
+				.putString(PlaylistManager.PREF_STATUS, statuses[i].name()).commit();
+			assertEquals(statuses[i], PlaylistManager.readStatus(app));
+			assertEquals(expected[i][0], PlaylistManager.isExpanding(app));
+			assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(app));
+			assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(app));
 		}
 	}
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * in onStartCommand on the main thread, so it can reach work already running. Status is stored in
  * SharedPreferences so the static is...() checks can read it without an instance.
  */
-public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	// Static
 	private static Playlist loadedPlaylist; // static for easy access from other objects
 
@@ -65,8 +65,8 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 
 
 	// Constructor
-	public Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager() {
-		super(Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 	 * @see IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 -> playlists are never considered stale
 		return intent;
@@ -337,24 +337,24 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 						errorStatus = PlaylistStatus.CANCELLED_LOADING;
 					} else if (playlist != null) {
 						// Broadcast that the playlist has been loaded
-						Intent intent1 = new Intent(); // create empty Intent
-						intent1.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent(); // create empty Intent
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent1); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
 						return;
 					} else {
 						// Broadcast that the playlist file has NOT been loaded
-						Intent intent1 = new Intent(); // create empty Intent
-						intent1.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent(); // create empty Intent
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is the one loadPlaylist left, such as STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name()); // status contains the error description
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // status contains the error description
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent); // actually broadcast it. Use the LocalBroadcastManager to send it locally only
 						return;
 					}
 				}
@@ -422,14 +422,14 @@ public class Audioplayer_1615554500_6fbdbe2c1d_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast that the playlist has been expanded
-						Intent intent1 = new Intent(); // create empty Intent
-						intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent(); // create empty Intent
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers calling getLoadedPlaylist()
 						// get the expanded playlist.
 						loadedPlaylist = playlist;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent1); // Use the LocalBroadcastManager to send it locally only
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent); // Use the LocalBroadcastManager to send it locally only
 
 						// Save playlist to file now if required
 						if (saveAfterExpanding) {

@@ -118,13 +118,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quavotix.mourad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
-                if (str != null && str.equals(savingFileName)) {
+                String filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName)) {
                     // Only a completed save advances lastSavedTime, to the time the save started,
                     // so changes made while it ran still count as unsaved; after CANCELLED or
                     // ERROR the changes still count as unsaved.
                     lastSavedTime = savingStartTime;
-                    broadcastSaved(str);
+                    broadcastSaved(filename);
                     savingFileName = "";
                     // A load that waited in pendingLoadName starts once this save ends, whichever
                     // way it ends.
@@ -135,9 +135,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("com.quavotix.mourad.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
-                if (str != null && str.equals(savingFileName)) {
-                    broadcastCancelled(str);
+                String filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName)) {
+                    broadcastCancelled(filename);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
                         startLoader(pendingLoadName);
@@ -146,8 +146,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("com.quavotix.mourad.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
-                if (str != null && str.equals(savingFileName)) {
+                String filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -164,12 +164,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String statusText;
+            String filename;
             AudioCacheMap loaded;
             String action = intent.getAction();
             if ("com.quavotix.mourad.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                statusText = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
-                if (statusText != null && statusText.length() > 0) {
+                filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     // Merge mode: the named file's map absorbs the current cache and becomes the
                     // current cache under currentFileName. The file is then deleted, flagged as
                     // not found and dropped from the shared caches. If no map is registered under
@@ -177,22 +177,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.quavotix.mourad.extra.MERGE_AND_DELETE", false)) {
                         loaded = null;
                         // The current file is never merged into itself or deleted.
-                        if (statusText != null && statusText.length() > 0 && !statusText.equals(currentFileName)) {
-                            loaded = getCache(statusText);
+                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                            loaded = getCache(filename);
                         }
                         if (loaded != null) {
-                            if (loaded != null) {
-                                loaded.deleteListener = mapListener;
-                                loaded.statusListener = serviceListener;
-                                if (loaded != currentCache && currentCache != null) {
-                                    loaded.merge(currentCache);
-                                }
-                                currentCache = loaded;
-                                putCache(currentFileName, currentCache);
+                            loaded.deleteListener = mapListener;
+                            loaded.statusListener = serviceListener;
+                            if (loaded != currentCache && currentCache != null) {
+                                loaded.merge(currentCache);
                             }
+                            currentCache = loaded;
+                            putCache(currentFileName, currentCache);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory.
-                            File file = getFileStreamPath(statusText);
+                            File file = getFileStreamPath(filename);
                             final String filePath = file.getAbsolutePath();
                             if (file.exists()) {
                                 // The deletion result is not reported.
@@ -202,28 +200,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }
                                 }).execute(filePath);
                             }
-                            markNotFound(AudioCacheService.this, statusText);
-                            if (statusText != null && statusText.length() > 0 && caches != null) {
-                                caches.remove(statusText);
+                            markNotFound(AudioCacheService.this, filename);
+                            if (filename != null && filename.length() > 0 && caches != null) {
+                                caches.remove(filename);
                             }
                             // Marks the merged content as unsaved so the next saveIfChanged writes
                             // it.
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(statusText);
+                            broadcastLoaded(filename);
                         } else {
                             return;
                         }
-                    } else if (statusText.equals(currentFileName)) {
-                        selectCache(statusText, true);
-                        if (statusText.equals(pendingLoadName)) {
+                    } else if (filename.equals(currentFileName)) {
+                        selectCache(filename, true);
+                        if (filename.equals(pendingLoadName)) {
                             pendingLoadName = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(statusText);
+                        broadcastLoaded(filename);
                         loadingFileName = "";
                         return;
                     } else {
-                        if (statusText.equals(loadingFileName)) {
+                        if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                         return;
@@ -232,30 +230,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
 
             } else if ("com.quavotix.mourad.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                statusText = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
-                if (statusText == null) {
+                filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
                 // Only the load in flight is reported; a cancel for any other name is ignored.
-                if (statusText.equals(loadingFileName)) {
-                    broadcastCancelled(statusText);
+                if (filename.equals(loadingFileName)) {
+                    broadcastCancelled(filename);
                     loadingFileName = "";
                     return;
                 }
                 return;
 
             } else if ("com.quavotix.mourad.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                statusText = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
                 // In merge mode a missing file is only flagged as not found, with no error
                 // broadcast.
                 if (intent.getBooleanExtra("com.quavotix.mourad.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, statusText);
+                    markNotFound(AudioCacheService.this, filename);
                     return;
-                } else if (statusText == null) {
+                } else if (filename == null) {
                     return;
                 } else {
                     // Only the load in flight is reported as an error.
-                    if (statusText.equals(loadingFileName)) {
+                    if (filename.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                         return;
@@ -265,15 +263,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             }
             if ("com.quavotix.mourad.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                statusText = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+                filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
                 // Errors in merge mode are ignored.
                 if (intent.getBooleanExtra("com.quavotix.mourad.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (statusText == null) {
+                if (filename == null) {
                     return;
                 }
-                if (statusText.equals(loadingFileName)) {
+                if (filename.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -288,8 +286,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quavotix.mourad.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.KEY");
-                if (str != null && str.length() > 0) {
+                String key = intent.getStringExtra("com.quavotix.mourad.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String filePath = intent.getStringExtra("com.quavotix.mourad.extra.PATH");
                     // The autoplay intent fires whether or not the key is pending here; a
                     // cancelled PendingIntent is ignored.
@@ -304,16 +302,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Only keys this service is tracking lower foregroundCount, keeping each
                     // decrement paired with a pending entry.
-                    if (isPending(str)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(str);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 // pendingDownloads is kept null whenever it is empty; isPending
                                 // treats null as no pending keys.
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(str, filePath);
+                        broadcastDownloaded(key, filePath);
                         // At zero the map is saved and the foreground notification removed.
                         --foregroundCount;
                         if (foregroundCount <= 0) {
@@ -324,17 +322,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         return;
                     } else {
-                        broadcastDownloaded(str, filePath);
+                        broadcastDownloaded(key, filePath);
                         return;
                     }
                 }
                 return;
 
             } else if ("com.quavotix.mourad.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.KEY");
-                if (str != null && str.length() > 0 && isPending(str)) {
+                String key = intent.getStringExtra("com.quavotix.mourad.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(str);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -351,10 +349,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
 
             } else if ("com.quavotix.mourad.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.KEY");
-                if (str != null && str.length() > 0 && isPending(str)) {
+                String key = intent.getStringExtra("com.quavotix.mourad.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(str);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -388,21 +386,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Events for another cache file are still applied when the key is also in the
                 // current map.
                 if (uri != null && uri.length() > 0 && (isCurrentAudio || currentCache.contains(uri))) {
-                    String str2 = intent.getStringExtra("com.quavotix.mourad.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.quavotix.mourad.extra.TO_PATH");
                     currentCache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     // Adding twice has no effect because pendingDownloads is a set; this path does
                     // not raise foregroundCount.
                     addPending(uri);
-                    broadcastDownloading(uri, str2);
+                    broadcastDownloading(uri, toPath);
                 }
             }
             if ("com.quavotix.mourad.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String filePath = intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI");
-                if (filePath != null && filePath.length() > 0) {
-                    if (isCurrentAudio || currentCache.contains(filePath)) {
-                        String str2 = intent.getStringExtra("com.quavotix.mourad.extra.TO_PATH");
-                        currentCache.setCached(filePath, true);
-                        currentCache.setStatus(filePath, CacheItem.Status.DOWNLOADED);
+                String uri = intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentAudio || currentCache.contains(uri)) {
+                        String toPath = intent.getStringExtra("com.quavotix.mourad.extra.TO_PATH");
+                        currentCache.setCached(uri, true);
+                        currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.quavotix.mourad.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.quavotix.mourad.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -414,14 +412,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Taken before the key is removed below, otherwise isPending would always
                         // report false here.
-                        boolean changedForeground = isCurrentAudio || isPending(filePath);
+                        boolean changedForeground = isCurrentAudio || isPending(uri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filePath);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filePath, str2);
+                        broadcastDownloaded(uri, toPath);
                         if (changedForeground) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
@@ -436,15 +434,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AUDIO_CACHE_FILENAME, KEY and PATH are overwritten. Skipped unless file
                     // name, key and path are all non-empty.
                     if (!isCurrentAudio) {
-                        String str2 = intent.getStringExtra("com.quavotix.mourad.extra.TO_PATH");
-                        if (!(fileName == null || fileName.isEmpty() || filePath == null || filePath.isEmpty() || str2 == null || str2.isEmpty())) {
+                        String toPath = intent.getStringExtra("com.quavotix.mourad.extra.TO_PATH");
+                        if (!(fileName == null || fileName.isEmpty() || uri == null || uri.isEmpty() || toPath == null || toPath.isEmpty())) {
                             Intent updIntent = new Intent("com.quavotix.mourad.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updIntent.putExtras(intent.getExtras());
                             }
                             updIntent.putExtra("com.quavotix.mourad.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updIntent.putExtra("com.quavotix.mourad.extra.KEY", filePath);
-                            updIntent.putExtra("com.quavotix.mourad.extra.PATH", str2);
+                            updIntent.putExtra("com.quavotix.mourad.extra.KEY", uri);
+                            updIntent.putExtra("com.quavotix.mourad.extra.PATH", toPath);
                             // On Android O and later a service started this way must call
                             // startForeground within a few seconds.
                             ContextCompat.startForegroundService(AudioCacheService.this, updIntent);
@@ -469,13 +467,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("com.quavotix.mourad.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI");
-                if (str != null && str.length() > 0 && (isCurrentAudio || currentCache.contains(str))) {
-                    currentCache.setStatus(str, CacheItem.Status.CANCELLED);
-                    boolean removePending = isCurrentAudio || isPending(str);
+                String uri = intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentAudio || currentCache.contains(uri))) {
+                    currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
+                    boolean removePending = isCurrentAudio || isPending(uri);
                     if (removePending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(str);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -490,9 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("com.quavotix.mourad.FileDownloader.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI");
-                if (str != null && str.length() > 0 && (isCurrentAudio || currentCache.contains(str))) {
-                    currentCache.setStatus(str, CacheItem.Status.ERROR);
+                String uri = intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentAudio || currentCache.contains(uri))) {
+                    currentCache.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.quavotix.mourad.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE with the
@@ -501,15 +499,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.quavotix.mourad.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.quavotix.mourad.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.quavotix.mourad.extra.FILE", str);
+                        errorIntent.putExtra("com.quavotix.mourad.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
-                    boolean removePending = isCurrentAudio || isPending(str);
+                    boolean removePending = isCurrentAudio || isPending(uri);
                     if (removePending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(str);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -653,24 +651,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // No work needed
 
         } else if (action.equals("com.quavotix.mourad.AudioCache.action.SAVE_CACHE")) {
-            String str = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+            String filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current file name.
-            if ((str == null || str.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) {
-                str = currentFileName;
+            if ((filename == null || filename.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) {
+                filename = currentFileName;
             }
             // With ONLY_IF_CHANGED the save is skipped unless a status change happened after the
             // last completed save.
-            boolean flag = intent.getBooleanExtra("com.quavotix.mourad.extra.ONLY_IF_CHANGED", false);
-            if (!flag || hasUnsavedChanges()) {
-                saveFile(str);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.quavotix.mourad.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()) {
+                saveFile(filename);
             }
 
         } else if (action.equals("com.quavotix.mourad.AudioCache.action.LOAD_CACHE")) {
-            String str = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
-            if ((str == null || str.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) {
-                str = currentFileName;
+            String filename = intent.getStringExtra("com.quavotix.mourad.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) {
+                filename = currentFileName;
             }
-            startLoader(str);
+            startLoader(filename);
 
         } else if (action.equals("com.quavotix.mourad.AudioCache.action.SET_ITEM")) {
             // No work needed
@@ -680,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra("com.quavotix.mourad.extra.FROM_URI"),
                 intent.getBooleanExtra("com.quavotix.mourad.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.quavotix.mourad.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.quavotix.mourad.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.quavotix.mourad.extra.AUTOPLAY_INTENT")
             );
 
         } else if (action.equals("com.quavotix.mourad.AudioCache.action.DELETE")) {
@@ -724,8 +722,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The flag is stored as "notfound_" plus the file name.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The flag is stored as "notfound_" plus the file name.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -760,7 +758,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -974,19 +971,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         } else {
-            NotificationCompat.Builder nfBuilder = getNotificationBuilder();
-            Notification notification = nfBuilder.setContentText("").build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             showForegroundNotification(notification);
             if ((currentCache == null) || key == null || key.length() <= 0) {
                 hideForegroundNotification();
                 return false;
             }
             if (!overwrite && currentCache.isCached(key)) {
-                String str3 = currentCache.getPath(key);
+                String filePath = currentCache.getPath(key);
                 // The cached flag alone is not trusted; a missing file is downloaded again.
-                if (new File(str3).exists()) {
+                if (new File(filePath).exists()) {
                     currentCache.setStatus(key, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(key, str3);
+                    broadcastAlreadyInCache(key, filePath);
                     hideForegroundNotification();
                     return true;
                 }

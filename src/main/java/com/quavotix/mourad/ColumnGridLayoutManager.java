@@ -36,13 +36,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
-			if (Build.VERSION.SDK_INT >= 16) {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			else {
 				//noinspection deprecation
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
 				computeSpanCount(columnCount));
@@ -104,7 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		else {
 			// In landscape the span count is left at the default.
-			recyclerView.getWidth();
 			return defaultSpanCount;
 		}
 

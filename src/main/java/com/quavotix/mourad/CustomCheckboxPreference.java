@@ -37,7 +37,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 		// Runs after super has bound the view, so the single-line change below is the setting left
 		// on the title.
 		super.onBindViewHolder(holder);
-		final TextView text = ((TextView) holder.findViewById(android.R.id.title));
+		final TextView text = (TextView) holder.findViewById(android.R.id.title);
 		// The title view is absent if a custom layout has no android.R.id.title. In that case
 		// nothing is changed.
 		if (text != null) {

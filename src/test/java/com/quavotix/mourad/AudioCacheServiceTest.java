@@ -241,7 +241,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.containsItem("http://example.com/current.mp3"));
 		assertSame(service.currentCache, AudioCacheService.getCache("current.cache"));
 		assertFalse(app.getFileStreamPath("older.cache").exists());
-		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_older.cache", false));
+		assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_older.cache", false));
 		assertEquals(List.of(PREFIX + "LOADED"), actions());
 	}
 

@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
 		PlaylistStatus[] statuses = {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING, PlaylistStatus.SAVED};
 		boolean[][] expected = {{false, true, false}, {true, true, true}, {false, false, true}, {false, false, false}};
 		for (int i = 0; i < statuses.length; i++) {
-			app.getSharedPreferences("com.example.audioplayer.Audioplayer_1615554500_6fbdbe2c1d.PlaylistManager", 0).edit()
+			app.getSharedPreferences("com.example.audioplayer.Audioplayer_1615554500_6fbdbe2c1d.PlaylistManager", Application.MODE_PRIVATE).edit()
 				.putString(PlaylistManager.PREF_STATUS, statuses[i].name()).commit();
 			assertEquals(statuses[i], PlaylistManager.readStatus(app));
 			assertEquals(expected[i][0], PlaylistManager.isExpanding(app));

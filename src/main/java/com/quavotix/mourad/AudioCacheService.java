@@ -493,14 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.quavotix.mourad.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE with the
-                        // key in FILE.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.quavotix.mourad.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.quavotix.mourad.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.quavotix.mourad.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
